@@ -1,0 +1,11 @@
+package io.github.quatetix.dialer
+
+/**
+ * Maps a list index to the key of the item there.
+ */
+private class ItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
