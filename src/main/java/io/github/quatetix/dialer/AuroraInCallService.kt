@@ -14,6 +14,7 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.InCallService
 import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.telecom.VideoProfile
 import java.util.UUID
 
@@ -86,7 +87,7 @@ class AuroraInCallService : InCallService() {
         // Bits are CallAudioState route flags; a mask of 9 yields Phone ("1", earpiece) and
         // Speaker ("8").
         val routes = listOf(1 to "Phone", 8 to "Speaker", 4 to "Wired headset", 2 to "Bluetooth").filter { (state.supportedRouteMask and it.first) != 0 }.map { AudioRoute(it.first.toString(), it.second, it.first == 1) }
-        audio = audio.copy(audioRoutes = routes, routeId = state.route.toString(), earpiece = state.route == 1, muted = state.isMuted)
+        audio = audio.copy(routes = routes, route = state.route.toString(), earpiece = state.route == 1, muted = state.isMuted)
         publish()
     }
     override fun onMuteStateChanged(isMuted: Boolean) {
@@ -94,20 +95,20 @@ class AuroraInCallService : InCallService() {
     }
     override fun onAvailableCallEndpointsChanged(availableEndpoints: MutableList<CallEndpoint>) {
         endpoints = availableEndpoints.toList()
-        audio = audio.copy(audioRoutes = endpoints.map { AudioRoute(it.identifier.toString(), it.endpointName.toString(), it.endpointType == CallEndpoint.TYPE_EARPIECE) })
+        audio = audio.copy(routes = endpoints.map { AudioRoute(it.identifier.toString(), it.endpointName.toString(), it.endpointType == CallEndpoint.TYPE_EARPIECE) })
         publish()
     }
     override fun onCallEndpointChanged(endpoint: CallEndpoint) {
-        audio = audio.copy(routeId = endpoint.identifier.toString(), earpiece = endpoint.endpointType == CallEndpoint.TYPE_EARPIECE)
+        audio = audio.copy(route = endpoint.identifier.toString(), earpiece = endpoint.endpointType == CallEndpoint.TYPE_EARPIECE)
         publish()
     }
     private fun snapshot(id: String, call: Call): LiveCall {
         val d = call.details
         // The number stays empty unless its presentation is allowed.
-        val number = if (d.handlePresentation == Connection.PRESENTATION_ALLOWED) d.handle?.schemeSpecificPart.orEmpty() else ""
+        val number = if (d.handlePresentation == TelecomManager.PRESENTATION_ALLOWED) d.handle?.schemeSpecificPart.orEmpty() else ""
         // Falls back from network name to contact name to number, then to "Unknown caller".
-        val name = if (d.handlePresentation != Connection.PRESENTATION_ALLOWED) "Private caller" else when {
-            d.callerDisplayNamePresentation == Connection.PRESENTATION_ALLOWED && !d.callerDisplayName.isNullOrBlank() -> d.callerDisplayName
+        val name = if (d.handlePresentation != TelecomManager.PRESENTATION_ALLOWED) "Private caller" else when {
+            d.callerDisplayNamePresentation == TelecomManager.PRESENTATION_ALLOWED && !d.callerDisplayName.isNullOrBlank() -> d.callerDisplayName
             !d.contactDisplayName.isNullOrBlank() -> d.contactDisplayName.orEmpty()
             else -> number.ifBlank { "Unknown caller" }
         }

@@ -43,11 +43,11 @@ class DialerModel(application: Application) : AndroidViewModel(application) {
         val current = mutable.value
         val application = getApplication<Application>()
         val next = current.copy(
-            contactsGranted = granted(application, Manifest.permission.READ_CONTACTS),
-            callLogReady = application.isDefaultDialer() && granted(application, Manifest.permission.READ_CALL_LOG),
-            defaultDialer = application.isDefaultDialer(),
+            contactsAllowed = application.granted(Manifest.permission.READ_CONTACTS),
+            recentsAllowed = application.isDefaultDialer() && application.granted(Manifest.permission.READ_CALL_LOG),
+            default = application.isDefaultDialer(),
             loading = true,
-            errorMessage = null,
+            error = null,
             incomingAccess = IncomingCallAccess.read(application),
         )
         mutable.value = next
@@ -63,10 +63,10 @@ class DialerModel(application: Application) : AndroidViewModel(application) {
                 throw error
             } catch (error: SecurityException) {
                 mutable.value = next.copy(contacts = emptyList(), recents = emptyList(), loading = false,
-                    errorMessage = "Access changed. Enable contacts or call history in Settings.")
+                    error = "Access changed. Enable contacts or call history in Settings.")
             } catch (error: RuntimeException) {
                 // Other failures keep the previously loaded lists.
-                mutable.value = next.copy(loading = false, errorMessage = "Could not read phone data. Try Refresh.")
+                mutable.value = next.copy(loading = false, error = "Could not read phone data. Try Refresh.")
             }
         }
     }

@@ -3,7 +3,7 @@ package io.github.quatetix.dialer
 /**
  * Maps a list index to the content type of its item.
  */
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package io.github.quatetix.dialer
 /**
  * Maps a list index to the key of the item there.
  */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package io.github.quatetix.dialer
 /**
  * Gives every item a null content type, so all share one.
  */
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -78,8 +78,8 @@ class PhoneData(private val context: Context) {
                     type = it.getInt(3),
                     date = it.getLong(4),
                     duration = it.getLong(5),
-                    numberType = it.getInt(6),
-                    numberLabel = if (shown) label else "",
+                    presentation = it.getInt(6),
+                    label = if (shown) label else "",
                     account = "${it.getString(9).orEmpty()}:${it.getString(10).orEmpty()}",
                 )
             }
@@ -100,7 +100,7 @@ class PhoneData(private val context: Context) {
                 // A callable entry with no contact match loses its cached name and label.
                 call.copy(
                     name = match?.first?.name.orEmpty(),
-                    numberLabel = match?.second.orEmpty(),
+                    label = match?.second.orEmpty(),
                     contact = match?.first,
                 )
             }

@@ -27,17 +27,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Row of the recent calls list: one entry per group, showing its latest call. */
-private class RecentCallItem(
+internal class RecentCallItem(
     private val items: List<CallGroup>,
     private val recent: MutableState<RecentCall?>,
     private val colors: ColorScheme,
     private val onCall: (RecentCall) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Composes one row for items[index]; the index must be within items, or the lookup throws.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         val item = group.latest
         // Keyed on recent and item, so the click handler is rebuilt only when either changes.
