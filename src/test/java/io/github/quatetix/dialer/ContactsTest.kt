@@ -1,6 +1,5 @@
 package io.github.quatetix.dialer
 
-import android.Manifest
 import android.content.Intent
 import android.provider.CallLog.Calls
 import android.provider.ContactsContract
@@ -25,9 +24,7 @@ class ContactsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun device() {
-        Device.providers()
-        Device.makeDefault()
-        Device.allow(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        Device.allowAll()
         Device.contact(3, "Zoe Park", "5550103", starred = true)
         Device.contact(1, "ann lee", "5550101")
         Device.contact(2, "Bob Stone", "5550102")

@@ -31,6 +31,13 @@ object Device {
 
     fun makeDefault() = shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
 
+    /** The phone of a user who made Aurora the default dialer and allowed all it asks for. */
+    fun allowAll() {
+        providers()
+        makeDefault()
+        allow(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+    }
+
     fun contact(id: Long, name: String, number: String, starred: Boolean = false, type: Int = 2) {
         app.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply {
             put("contact_id", id); put("lookup", "lookup-$id"); put("display_name", name)

@@ -1,6 +1,5 @@
 package io.github.quatetix.dialer
 
-import android.Manifest
 import android.content.Intent
 import android.provider.CallLog.Calls
 import android.provider.ContactsContract
@@ -33,9 +32,7 @@ class RecentCallsTest {
     private val now = System.currentTimeMillis()
 
     @Before fun device() {
-        Device.providers()
-        Device.makeDefault()
-        Device.allow(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        Device.allowAll()
         Device.contact(1, "Ann Lee", "+1 555-0100")
         // Ids 1 to 5, latest last: Ann twice missed, Bob, Ann again, a private caller.
         Device.call("+15550100", Calls.MISSED_TYPE, now - 5_000)

@@ -1,6 +1,5 @@
 package io.github.quatetix.dialer
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,9 +27,7 @@ class StartDialer {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        Device.providers()
-        Device.makeDefault()
-        Device.allow(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        Device.allowAll()
         Device.contact(1, "Ann Lee", "+1 555-0100", starred = true)
         Device.contact(2, "Bob Stone", "5550177")
         val now = System.currentTimeMillis()
