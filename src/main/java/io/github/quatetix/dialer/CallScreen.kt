@@ -3,7 +3,6 @@ package io.github.quatetix.dialer
 import android.telecom.Call
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,31 +51,32 @@ fun CallScreen(
     val colors = MaterialTheme.colorScheme
     var keypad by remember { mutableStateOf(false) }
     val active = session.calls.firstOrNull(LiveCall::active)
-    Column(
-        Modifier.fillMaxSize().background(colors.background).windowInsetsPadding(WindowInsets.safeDrawing)
-            .verticalScroll(rememberScrollState()).padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(20.dp),
-    ) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            RoundControl("back", "Close", onClose, colors.surface, colors.onSurface)
-        }
-        session.error?.let { Text(it, color = colors.error) }
-        session.calls.forEach { call -> LiveCallCard(call, onAction, onAccount, onPostDial) }
-        if (active != null && keypad) DialPad { onTone(active.id, it) }
-        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Labeled("mute", if (session.muted) "Unmute" else "Mute", onMute, if (session.muted) colors.primary else colors.surfaceVariant,
-                if (session.muted) colors.onPrimary else colors.onSurface)
-            if (active != null) Labeled("keypad", "Keypad", { keypad = !keypad }, if (keypad) colors.primary else colors.surfaceVariant,
-                if (keypad) colors.onPrimary else colors.onSurface)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            session.routes.forEach { route ->
-                FilterChip(
-                    route.id == session.route,
-                    { onRoute(route.id) },
-                    { Text(route.label) },
-                    leadingIcon = { Symbol("speaker", colors.onSurface, Modifier.size(18.dp)) },
-                )
+    Surface(Modifier.fillMaxSize(), color = colors.background) {
+        Column(
+            Modifier.windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(20.dp),
+        ) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                RoundControl("back", "Close", onClose, colors.surface, colors.onSurface)
+            }
+            session.error?.let { Text(it, color = colors.error) }
+            session.calls.forEach { call -> LiveCallCard(call, onAction, onAccount, onPostDial) }
+            if (active != null && keypad) DialPad { onTone(active.id, it) }
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Labeled("mute", if (session.muted) "Unmute" else "Mute", onMute, if (session.muted) colors.primary else colors.surfaceVariant,
+                    if (session.muted) colors.onPrimary else colors.onSurface)
+                if (active != null) Labeled("keypad", "Keypad", { keypad = !keypad }, if (keypad) colors.primary else colors.surfaceVariant,
+                    if (keypad) colors.onPrimary else colors.onSurface)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                session.routes.forEach { route ->
+                    FilterChip(
+                        route.id == session.route,
+                        { onRoute(route.id) },
+                        { Text(route.label) },
+                        leadingIcon = { Symbol("speaker", colors.onSurface, Modifier.size(18.dp)) },
+                    )
+                }
             }
         }
     }
