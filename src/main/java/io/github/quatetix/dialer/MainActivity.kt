@@ -88,6 +88,9 @@ internal fun Context.open(intent: Intent) {
     try { startActivity(intent) } catch (_: ActivityNotFoundException) { }
 }
 
+/** The phone screen's sections: the symbol and the name of each. */
+private val sections = listOf("clock" to "Recents", "person" to "Contacts", "keypad" to "Keypad")
+
 @Composable
 private fun PhoneScreen(model: DialerModel, dialed: MutableState<String?>) {
     val state by model.state.collectAsState()
@@ -119,7 +122,7 @@ private fun PhoneScreen(model: DialerModel, dialed: MutableState<String?>) {
     Scaffold(
         bottomBar = {
             NavigationBar {
-                listOf("clock" to "Recents", "person" to "Contacts", "keypad" to "Keypad").forEachIndexed { index, (symbol, label) ->
+                sections.forEachIndexed { index, (symbol, label) ->
                     NavigationBarItem(
                         selected = section == index,
                         onClick = { section = index },
@@ -131,7 +134,7 @@ private fun PhoneScreen(model: DialerModel, dialed: MutableState<String?>) {
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
-            TopRow(listOf("Recents", "Contacts", "Keypad")[section], model)
+            TopRow(sections[section].second, model)
             AccessPrompts(state, model)
             when (section) {
                 0 -> RecentCalls(state, model, onCall)
