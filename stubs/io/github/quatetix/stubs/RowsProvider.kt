@@ -67,13 +67,15 @@ class ContactsStub : RowsProvider() {
     }
 
     // PhoneLookup's columns and the sort key name the Phone row's columns.
-    override fun column(name: String) = mapOf(
+    private val columns = mapOf(
         ContactsContract.PhoneLookup._ID to "contact_id",
         ContactsContract.PhoneLookup.TYPE to "data2",
         ContactsContract.PhoneLookup.LABEL to "data3",
         ContactsContract.PhoneLookup.NUMBER to "data1",
         "sort_key" to "display_name",
-    )[name] ?: name
+    )
+
+    override fun column(name: String) = columns[name] ?: name
 }
 
 /** The call log: rows of CallLog.Calls columns, inserted at CallLog.Calls.CONTENT_URI. */
