@@ -83,11 +83,11 @@ class AuroraInCallService : InCallService() {
     override fun onCallAudioStateChanged(state: CallAudioState) {
         oldAudio = state
         // On API 34+ routes come from the endpoint callbacks; only the mask is kept, for route().
-        if (Build.VERSION.SDK_INT >= 34) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         // Bits are CallAudioState route flags; a mask of 9 yields Phone ("1", earpiece) and
         // Speaker ("8").
-        val routes = listOf(1 to "Phone", 8 to "Speaker", 4 to "Wired headset", 2 to "Bluetooth").filter { (state.supportedRouteMask and it.first) != 0 }.map { AudioRoute(it.first.toString(), it.second, it.first == 1) }
-        audio = audio.copy(routes = routes, route = state.route.toString(), earpiece = state.route == 1, muted = state.isMuted)
+        val routes = listOf(CallAudioState.ROUTE_EARPIECE to "Phone", CallAudioState.ROUTE_SPEAKER to "Speaker", CallAudioState.ROUTE_WIRED_HEADSET to "Wired headset", CallAudioState.ROUTE_BLUETOOTH to "Bluetooth").filter { (state.supportedRouteMask and it.first) != 0 }.map { AudioRoute(it.first.toString(), it.second, it.first == CallAudioState.ROUTE_EARPIECE) }
+        audio = audio.copy(routes = routes, route = state.route.toString(), earpiece = state.route == CallAudioState.ROUTE_EARPIECE, muted = state.isMuted)
         publish()
     }
     override fun onMuteStateChanged(isMuted: Boolean) {
@@ -113,7 +113,7 @@ class AuroraInCallService : InCallService() {
             else -> number.ifBlank { "Unknown caller" }
         }
         // Accounts offered for selection come from extras; empty when none are offered.
-        return LiveCall(id, name, number, call.state, d.connectTimeMillis, d.can(Connection.CAPABILITY_HOLD), d.can(Connection.CAPABILITY_MERGE_CONFERENCE), d.extras?.getParcelableArrayList("selectPhoneAccountAccounts") ?: emptyList(), postDial[call], d.disconnectCause.label?.toString().orEmpty())
+        return LiveCall(id, name, number, call.state, d.connectTimeMillis, d.can(Connection.CAPABILITY_HOLD), d.can(Connection.CAPABILITY_MERGE_CONFERENCE), d.extras?.getParcelableArrayList(Call.AVAILABLE_PHONE_ACCOUNTS) ?: emptyList(), postDial[call], d.disconnectCause.label?.toString().orEmpty())
     }
     private fun publish() {
         // Conference children are hidden; only top-level calls are shown.
@@ -157,7 +157,7 @@ class AuroraInCallService : InCallService() {
         toneStops[call] = stop; handler.postDelayed(stop, 150)
     }
     internal fun route(id: String) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val endpoint = endpoints.find { it.identifier.toString() == id } ?: return
             requestCallEndpointChange(endpoint, mainExecutor, object : android.os.OutcomeReceiver<Void, CallEndpointException> { override fun onResult(result: Void?) = Unit; override fun onError(error: CallEndpointException) { Calls.error("Could not change audio output. Try again.") } })
         } else id.toIntOrNull()?.takeIf { it and (oldAudio?.supportedRouteMask ?: 0) != 0 }?.let(::setAudioRoute)

@@ -39,7 +39,7 @@ data class IncomingCallAccess(
             return IncomingCallAccess(
                 manager.areNotificationsEnabled(),
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent(),
-                (manager.getNotificationChannel("incoming-calls")?.importance ?: NotificationManager.IMPORTANCE_HIGH) >=
+                (manager.getNotificationChannel(CallNotifications.INCOMING)?.importance ?: NotificationManager.IMPORTANCE_HIGH) >=
                     NotificationManager.IMPORTANCE_HIGH,
             )
         }
