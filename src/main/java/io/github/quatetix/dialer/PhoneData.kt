@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.CancellationSignal
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
 import android.net.Uri
 import android.telephony.PhoneNumberUtils
@@ -16,10 +17,10 @@ class PhoneData(private val context: Context) {
         if (!context.granted(Manifest.permission.READ_CONTACTS)) return emptyList()
         val uri = if (query.isBlank()) ContactsContract.CommonDataKinds.Phone.CONTENT_URI
         else Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(query.trim()))
-        val columns = arrayOf("contact_id", "lookup", "display_name", "data1", "starred")
+        val columns = arrayOf(Phone.CONTACT_ID, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.STARRED)
         // The insertion order keeps the cursor's localized sort-key order.
         val byId = linkedMapOf<Long, PhoneContact>()
-        context.contentResolver.query(uri, columns, null, null, "sort_key COLLATE LOCALIZED ASC", cancellation)?.use {
+        context.contentResolver.query(uri, columns, null, null, "${Phone.SORT_KEY_PRIMARY} COLLATE LOCALIZED ASC", cancellation)?.use {
             while (it.moveToNext()) {
                 val id = it.getLong(0)
                 // The limit counts distinct contacts, not rows. Rows for contacts already kept
