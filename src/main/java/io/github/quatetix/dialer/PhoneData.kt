@@ -1,7 +1,9 @@
 package io.github.quatetix.dialer
 
 import android.Manifest
+import android.app.role.RoleManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.CancellationSignal
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -9,6 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
 import android.net.Uri
 import android.telephony.PhoneNumberUtils
+
+import androidx.core.content.ContextCompat
 
 import io.github.quatetix.shared.ContactLabels
 
@@ -136,3 +140,12 @@ class PhoneData(private val context: Context) {
         }
     }
 }
+
+fun Context.granted(permission: String): Boolean =
+    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+/**
+ * True only while this app holds the dialer role. RoleManager needs API 29 or later.
+ */
+fun Context.isDefaultDialer(): Boolean =
+    getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_DIALER)
