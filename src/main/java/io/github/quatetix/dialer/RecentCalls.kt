@@ -66,11 +66,7 @@ internal fun ColumnScope.RecentCalls(state: PhoneState, model: DialerModel, onCa
         Modifier.weight(1f).fillMaxWidth().testTag("recent-calls").nestedScroll(rememberCallSearchGesture(list, !searching) { searching = true }),
         state = list,
     ) {
-        items(
-            groups.size,
-            ItemKeyFunction({ (it as CallGroup).latest.id }, groups),
-            ItemContentTypeFunction(NoContentType, groups),
-        ) { index -> item(this, index) }
+        items(groups.size, { groups[it].latest.id }) { index -> item(this, index) }
         more?.let { more ->
             item { TextButton(more, Modifier.fillMaxWidth().padding(top = 8.dp), content = PhoneScreenSingletons.loadOlderCallsButtonLabel) }
         }
