@@ -32,7 +32,7 @@ class CallActivity : ComponentActivity() {
                 }
                 CallScreen(
                     session,
-                    { id, act -> Calls.action(id, act) },
+                    Calls::action,
                     Calls::tone,
                     Calls::mute,
                     Calls::route,
