@@ -10,7 +10,6 @@ import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.CallEndpoint
 import android.telecom.CallEndpointException
-import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.InCallService
 import android.telecom.PhoneAccountHandle
@@ -113,7 +112,7 @@ class AuroraInCallService : InCallService() {
             else -> number.ifBlank { "Unknown caller" }
         }
         // Accounts offered for selection come from extras; empty when none are offered.
-        return LiveCall(id, name, number, call.state, d.connectTimeMillis, d.can(Connection.CAPABILITY_HOLD), d.can(Connection.CAPABILITY_MERGE_CONFERENCE), d.extras?.getParcelableArrayList(Call.AVAILABLE_PHONE_ACCOUNTS) ?: emptyList(), postDial[call], d.disconnectCause.label?.toString().orEmpty())
+        return LiveCall(id, name, number, call.state, d.connectTimeMillis, d.can(Call.Details.CAPABILITY_HOLD), d.can(Call.Details.CAPABILITY_MERGE_CONFERENCE), d.extras?.getParcelableArrayList(Call.AVAILABLE_PHONE_ACCOUNTS) ?: emptyList(), postDial[call], d.disconnectCause.label?.toString().orEmpty())
     }
     private fun publish() {
         // Conference children are hidden; only top-level calls are shown.
